@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import java.io.IOException;
 
-import com.ixlelor.core.AssetFile;
+import com.ixlelor.engine.AssetFile;
 
 public final class BitmapFont {
   public static final char[] ALPHABET = "ABCEDFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
@@ -20,7 +20,7 @@ public final class BitmapFont {
   }
 
   public BitmapFont(Resources resources, int id, boolean isAlpha, int flags) throws IOException {
-    AssetFile file = AssetFile.open(resources, id);
+    AssetFile file = AssetFile.openResource(resources, id);
     file.readInt();
     tracking = file.readByte(); // tracking
     spaceWidth = file.readInt(); // space width

@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import com.ixlelor.core.BitmapUtil;
-import com.ixlelor.core.RectUtil;
-import com.ixlelor.core.TextStyle;
+import com.ixlelor.engine.BitmapUtil;
+import com.ixlelor.engine.RectUtil;
+import com.ixlelor.engine.TextStyle;
 
 public class OptionPanel {
   private BitmapFont titleFont, subtitleFont;
@@ -41,7 +41,7 @@ public class OptionPanel {
   private Rect layoutBox(int subtitleW, int subtitleH, int x, int y) {
     int textWidth = (icon == null ? (int) titleFont.measureText(title) : (int) subtitleFont.measureText(title));
     int fontHeight = icon == null ? titleFont.getLineHeight() : subtitleFont.getLineHeight();
-    int optionHeight = optionSprites.height;
+    int optionHeight = optionSprites.frameHeight;
     int textY = y - (fontHeight + subtitleH + optionHeight + spacing * 2) / 2;
 
     titleRect = RectUtil.fromAnchor(x, textY, textWidth, fontHeight,
@@ -60,7 +60,7 @@ public class OptionPanel {
 
       for (int i = 0; i < optionIds.length; ++i) {
         optionRects[i] = RectUtil.fromAnchor(optionX, subtitleRect.bottom + spacing,
-            optionSprites.width, optionSprites.height, 2);
+            optionSprites.frameWidth, optionSprites.frameHeight, 2);
 
         bounds.union(optionRects[i]);
         optionX += optionSpacing;
@@ -171,7 +171,7 @@ public class OptionPanel {
       for (int i = 0; i < optionIds.length; ++i) {
         int main = optionIds[i] << 1;
         if (pressedRect == optionRects[i]) main++;
-        optionSprites.draw(canvas, optionRects[i].centerX(), optionRects[i].centerY() + offsetY, main,
+        optionSprites.drawFrame(canvas, optionRects[i].centerX(), optionRects[i].centerY() + offsetY, main,
             3);
       }
     }

@@ -34,7 +34,7 @@ public class TextRow {
 		// A frame of 32, a line of 40 and padding 4 give 48.
 		if (size < engine.getLineHeight()) size = engine.getLineHeight();
 		size += 2 * verticalPadding;
-		bounds = RectUtil.anchored(0, top,
+		bounds = RectUtil.fromAnchor(0, top,
 				parent.width(), size, 32);
 		// Pairs are an eighth of the row width apart, and each label sits a third of an icon width
 		// after its icon.

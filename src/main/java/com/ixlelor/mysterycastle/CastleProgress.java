@@ -1,6 +1,6 @@
 package com.ixlelor.mysterycastle;
 
-import com.ixlelor.storage.ProgressStore;
+import com.ixlelor.platform.ProgressStore;
 
 /**
  * Caches each stage's completed and hintUsed flags for the loaded castle, with one ProgressStore
@@ -22,33 +22,33 @@ public class CastleProgress {
      */
     public void load(CastleInfo castle) {
         this.castleId = castle.id;
-        this.storage.putInt("castle" + this.castleId + "/visited", 1);
+        this.storage.broadcastPut("castle" + this.castleId + "/visited", 1);
         int stageCount = castle.stageCount(0);
 
         for(int stage = 0; stage < stageCount; ++stage) {
-            this.completed[stage] = this.storage.getInt("castle" + this.castleId + "/stage" + stage + "/completed");
-            this.hintUsed[stage] = this.storage.getInt("castle" + this.castleId + "/stage" + stage + "/hintUsed");
+            this.completed[stage] = this.storage.get("castle" + this.castleId + "/stage" + stage + "/completed");
+            this.hintUsed[stage] = this.storage.get("castle" + this.castleId + "/stage" + stage + "/hintUsed");
         }
 
     }
 
     /**
      * purchasedIds may be null. Purchased flags are only written here. visited, advertised and all
-     * 50 stages of each castle are cleared.
+     * 50 stages of each castle are re-sent to the other episodes, so their progress stays in sync.
      */
     public void reset(int[] purchasedIds, int castleCount) {
         int castle;
         for(castle = 0; purchasedIds != null && castle < purchasedIds.length; ++castle) {
-            this.storage.putInt("castle" + purchasedIds[castle] + "/purchased", 1);
+            this.storage.broadcastPut("castle" + purchasedIds[castle] + "/purchased", 1);
         }
 
         for(castle = 0; castle < castleCount; ++castle) {
-            this.storage.clear("castle" + castle + "/visited");
-            this.storage.clear("castle" + castle + "/advertised");
+            this.storage.flush("castle" + castle + "/visited");
+            this.storage.flush("castle" + castle + "/advertised");
 
             for(int stage = 0; stage < 50; ++stage) {
-                this.storage.clear("castle" + castle + "/stage" + stage + "/completed");
-                this.storage.clear("castle" + castle + "/stage" + stage + "/hintUsed");
+                this.storage.flush("castle" + castle + "/stage" + stage + "/completed");
+                this.storage.flush("castle" + castle + "/stage" + stage + "/hintUsed");
             }
         }
 
@@ -129,27 +129,27 @@ public class CastleProgress {
     }
 
     public void refreshCompleted(int stage) {
-        this.completed[stage] = this.storage.reloadInt("castle" + this.castleId + "/stage" + stage + "/completed");
+        this.completed[stage] = this.storage.increment("castle" + this.castleId + "/stage" + stage + "/completed");
     }
 
     public void refreshHintUsed(int stage) {
-        this.hintUsed[stage] = this.storage.reloadInt("castle" + this.castleId + "/stage" + stage + "/hintUsed");
+        this.hintUsed[stage] = this.storage.increment("castle" + this.castleId + "/stage" + stage + "/hintUsed");
     }
 
     public boolean isVisited(int castle) {
-        return this.storage.isSet("castle" + castle + "/visited");
+        return this.storage.has("castle" + castle + "/visited");
     }
 
     public boolean isPurchased(int castle) {
-        return this.storage.isSet("castle" + castle + "/purchased");
+        return this.storage.has("castle" + castle + "/purchased");
     }
 
     public boolean isAdvertised(int castle) {
-        return this.storage.isSet("castle" + castle + "/advertised");
+        return this.storage.has("castle" + castle + "/advertised");
     }
 
     public void markAdvertised(int castle) {
-        this.storage.putInt("castle" + castle + "/advertised", 1);
+        this.storage.broadcastPut("castle" + castle + "/advertised", 1);
     }
 
     /**
@@ -157,13 +157,13 @@ public class CastleProgress {
      */
     public void clearCastle(int castleCount) {
         for(int castle = 0; castle < castleCount; ++castle) {
-            this.storage.remove("castle" + castle + "/visited");
-            this.storage.remove("castle" + castle + "/purchased");
-            this.storage.remove("castle" + castle + "/advertised");
+            this.storage.broadcastRemove("castle" + castle + "/visited");
+            this.storage.broadcastRemove("castle" + castle + "/purchased");
+            this.storage.broadcastRemove("castle" + castle + "/advertised");
 
             for(int stage = 0; stage < 50; ++stage) {
-                this.storage.remove("castle" + castle + "/stage" + stage + "/completed");
-                this.storage.remove("castle" + castle + "/stage" + stage + "/hintUsed");
+                this.storage.broadcastRemove("castle" + castle + "/stage" + stage + "/completed");
+                this.storage.broadcastRemove("castle" + castle + "/stage" + stage + "/hintUsed");
             }
         }
 

@@ -144,10 +144,10 @@ public class CastleScreen extends GameView implements GameListener {
 		int[] options = (analytics==null)
 			? (controllerMode ? new int[] {buttonD, 8, 15, 14} : new int[] {buttonD, 8, 15, 4})
 			: (controllerMode ? new int[] {buttonD, 8, 12, 15, 14} : new int[] {buttonD, 8, 12, 15, 4});
-		menu.open(options, controllerMode);
+		menu.setItems(options, controllerMode);
 		// Entry 12 exists only with analytics and is greyed out until signed in.
 		if ((analytics != null) && (!analytics.isSignedIn()))
-			menu.disable(12);
+			menu.disableItem(12);
 	}
 	
 	private void showResultScreen() {
@@ -170,8 +170,8 @@ public class CastleScreen extends GameView implements GameListener {
 	 * Passing true also opens the message in state 90.
 	 */
 	private void finishLevel(boolean fail) {
-		if (!progress.isLevelComplete(levelIndex)) {
-			progress.setLevelComplete(levelIndex);
+		if (!progress.isCompleted(levelIndex)) {
+			progress.refreshCompleted(levelIndex);
 			if (analytics != null) {
 				analytics.incrementAchievement(15, bonusCount, 200);
 				analytics.incrementAchievement(16, gemCount, 100);
@@ -282,24 +282,24 @@ public class CastleScreen extends GameView implements GameListener {
 		hintTimer.pause();
 		int buttonD = isOptionOn(0) ? 5 : 6;
 		int[] options = controllerMode ? new int[] {3, 9, buttonD, 7} : new int[] {9, buttonD, 7, 3, 0};
-		menu.open(options, controllerMode);
+		menu.setItems(options, controllerMode);
 		
-		int x = currentCastle.getLevelKey(0);
+		int x = currentCastle.stageCount(0);
 		boolean completed = progress.isHintUsed(levelIndex);
 		// Entry 7 spends a hint: it stays enabled with cheat 2, for a level whose hint was already
 		// used, or when hints are limited and fewer than 5 are used.
-		boolean buy = GameConfig.hintsLimited && ((progress.getHintsUsed(x) < 5));
+		boolean buy = GameConfig.hintsLimited && ((progress.countHintsUsed(x) < 5));
 		if (!isCheatActive(2) && !buy && !completed)
-			menu.disable(7);
+			menu.disableItem(7);
 	}
 
 	@Override
 	public void onCommand(int objClicked, int id) {
 		if (objClicked == 1) {  // back button
 			// An open menu always consumes back, even one that cannot be cancelled.
-			if (menu != null && menu.isOpen()) {
-				if (menu.isCancelable())
-					menu.close(false);
+			if (menu != null && menu.isShown()) {
+				if (menu.isFullyShown())
+					menu.setHighlighted(false);
 				return;
 			}
 			switch (state) {
@@ -339,7 +339,7 @@ public class CastleScreen extends GameView implements GameListener {
 				if (state == 70)
 					loadWorldMap();
 				else
-					menu.close(false);
+					menu.setHighlighted(false);
 				break;
 			case 1:
 				showInGameMenu();
@@ -355,14 +355,14 @@ public class CastleScreen extends GameView implements GameListener {
 				}
 				break;
 			case 3:
-				menu.close(true);
+				menu.setHighlighted(true);
 				dragState = 0;
 				// dragState 0 makes the finished forward fade restart the current level in update.
 				fader.start(1, !controllerMode ? 136 : 102, 255);
 				break;
 			case 4:
-				if (menu.isOpen())
-					menu.close(false);
+				if (menu.isShown())
+					menu.setHighlighted(false);
 				else
 					showMenu();
 				break;
@@ -370,19 +370,19 @@ public class CastleScreen extends GameView implements GameListener {
 				setOption(0, false);
 				music.pause();
 				sound.stopAll();
-				menu.setToggle(6);
+				menu.setSelectedItem(6);
 				break;
 			case 6:
 				setOption(0, true);
 				if (bgmId >= 0)
 					setBGM(bgmId);
-				menu.setToggle(5);
+				menu.setSelectedItem(5);
 				break;
 			case 7:
 				exitLevel(true);
 				break;
 			case 8:
-				menu.close(true);
+				menu.setHighlighted(true);
 				showInfo(iapEnabled ? 1 : 0);
 				break;
 			case 9:
@@ -395,15 +395,15 @@ public class CastleScreen extends GameView implements GameListener {
 				worldMap.activateSecondary();
 				break;
 			case 12:
-				menu.close(true);
+				menu.setHighlighted(true);
 				analytics.showAchievements();
 				break;
 			case 14:
 				activity.finish();
 				break;
 			case 15:
-				menu.close(true);
-				navigator.openUrl("http://www.facebook.com/ExampleStudio");
+				menu.setHighlighted(true);
+				navigator.openLink("http://www.facebook.com/ExampleStudio");
 				break;
 			case 16:
 				openEpisode(currentCastle);
@@ -450,22 +450,22 @@ public class CastleScreen extends GameView implements GameListener {
 	public void onPointer(int objClicked, Point pos, Point origin, int buttonState) {
 		if (buttonState != 0) return;  // only handle button down
 		if (menu != null) {
-			boolean active = menu.hasFocus();   // only handle if has focus
-			menu.onPointer(objClicked, pos, origin);
+			boolean active = menu.isInteracting();   // only handle if has focus
+			menu.onTouch(objClicked, pos, origin);
 			// Focus is read before and after, so a tap that opens or closes the menu is not also
 			// passed to the screen.
-			if (active || menu.hasFocus()) return;
+			if (active || menu.isInteracting()) return;
 		}
 		switch (state) {
 		case 80:
 			if (objClicked == 0)
-				pager.drag(origin);
+				pager.onDrag(origin);
 			else if ((objClicked == 1) || (objClicked == 2))
-				pager.release();
+				pager.resetTouch();
 			break;
 		case 70:
 			if ((objClicked == 1) || (objClicked == 2)) {
-				int id = touchZones.match(menuArea, pos);
+				int id = touchZones.advance(menuArea, pos);
 				onMenuChoice(id);
 			}		
 			break;
@@ -519,9 +519,9 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 10:
 			if (objClicked == 0)
-				puzzleScreen.drag(origin, viewWidth, viewHeight);
+				puzzleScreen.onDrag(origin, viewWidth, viewHeight);
 			else if ((objClicked == 1) || (objClicked == 2))
-				puzzleScreen.tap(pos, mapArea);
+				puzzleScreen.onTap(pos, mapArea);
 			break;
 		case 91:
 		case 92:
@@ -530,7 +530,7 @@ public class CastleScreen extends GameView implements GameListener {
 		case 95:
 		case 96:
 		case 90:
-			dialog.onPointer(objClicked, pos, origin);
+			dialog.onTouch(objClicked, pos, origin);
 			break;
 		}
 	}
@@ -659,8 +659,8 @@ public class CastleScreen extends GameView implements GameListener {
 		drawControls(canvas, autoFade);
 		drawOverlay(canvas, state != 80);
 
-		if ((state == 0) && menu.isOpen() && !controllerMode)
-			drawLevelTitle(canvas, levelIndex, 255, menu.getOffset());
+		if ((state == 0) && menu.isShown() && !controllerMode)
+			drawLevelTitle(canvas, levelIndex, 255, menu.getOverlayRight());
 
 		if (isCheatActive(0))
 			drawCheatInfo(canvas);
@@ -674,7 +674,7 @@ public class CastleScreen extends GameView implements GameListener {
 	 */
 	public void openEpisode(CastleInfo castle) {
 		String namespace = getClass().getPackage().getName() + ".episode" + (castle.id + 1);
-		navigator.openApp(namespace);
+		navigator.openAppPage(namespace);
 	}
 	
 	/**
@@ -682,18 +682,18 @@ public class CastleScreen extends GameView implements GameListener {
 	 * confirmation and spends the hint.
 	 */
 	public void exitLevel(boolean exit) {
-		if (progress.isLevelComplete(levelIndex) || isCheatActive(2)) {
+		if (progress.isCompleted(levelIndex) || isCheatActive(2)) {
 			// completed levels and cheat 2 use up no hint
 		} else if (exit && !progress.isHintUsed(levelIndex)) {
 			// ask before using one of the five hints
-			int x = currentCastle.getLevelKey(0);
-			int count = progress.getHintsUsed(x);
+			int x = currentCastle.stageCount(0);
+			int count = progress.countHintsUsed(x);
 			// Shows the hints left out of 5, e.g. 2 used gives 3 and 5.
 			showMessage(16, 17, new int[] {13, 14}, new int[] {5 - count, 5});
 			setState(93);
 			return;
 		} else {
-			progress.useHint(levelIndex);
+			progress.refreshHintUsed(levelIndex);
 		}
 		// eventPos 0 makes advanceEvent scan from the start for this level's first record.
 		eventPos = 0;
@@ -715,7 +715,7 @@ public class CastleScreen extends GameView implements GameListener {
 			}
 			return false;
 		}
-		return isCheatActive(3) || progress.isLevelUnlocked(castle, levelId);
+		return isCheatActive(3) || progress.isStageOpen(castle, levelId);
 	}
 	
 	@Override
@@ -730,7 +730,7 @@ public class CastleScreen extends GameView implements GameListener {
 	 */
 	@Override
 	public void pollController(int controlId) {
-		if ((controller == null) || ((menu != null) && menu.isOpen()))
+		if ((controller == null) || ((menu != null) && menu.isShown()))
 			return;
 		switch (state) {
 		case 0: {
@@ -751,9 +751,9 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 80:
 			if (controller.isPressed(16))
-				pager.scroll(-1, controlId, 100.0F);
+				pager.scrollBy(-1, controlId, 100.0F);
 			else if (controller.isPressed(32))
-				pager.scroll(1, controlId, 100.0F);
+				pager.scrollBy(1, controlId, 100.0F);
 			break;
 		}
 	}
@@ -774,13 +774,13 @@ public class CastleScreen extends GameView implements GameListener {
 		// hold back the game logic.
 		if (showingSplash) {
 			if (isShown()) {
-				boolean loaded = splash.update(diff);
+				boolean loaded = splash.advance(diff);
 				showingSplash = !loaded;
 			}
 		} else if (!gameReady) {
 			loadNextAsset();
-		} else if (menu != null && menu.hasFocus()) {
-			menu.update(diff);
+		} else if (menu != null && menu.isInteracting()) {
+			menu.tick(diff);
 			// A menu already has focus, so the queued pause menu is dropped.
 			if (pendingHint) {
 				pendingHint = false;
@@ -789,7 +789,7 @@ public class CastleScreen extends GameView implements GameListener {
 			pauseFrames--;
 		else {
 			fader.update(diff);
-			spinner.update(diff);
+			spinner.tick(diff);
 			// A finished forward fade with dragState 0 restarts the current level as a repeat.
 			if (fader.isDone()) {
 				switch (dragState) {
@@ -841,7 +841,7 @@ public class CastleScreen extends GameView implements GameListener {
 								
 							}
 							
-							menu.setButton(0, id);
+							menu.setArrowValue(0, id);
 						}
 					}
 					break;
@@ -893,17 +893,17 @@ public class CastleScreen extends GameView implements GameListener {
 		if (controller == null)
 			return;
 		// An open menu takes every button.
-		if ((menu != null) && (menu.isOpen())) {
+		if ((menu != null) && (menu.isShown())) {
 			if (buttonId == 16)
 				menu.moveSelection(-1);
 			else if (buttonId == 32)
 				menu.moveSelection(1);
 			else if (buttonId == 1)
-				menu.activate();
+				menu.confirmSelection();
 			else if (buttonId == 2)
-				menu.close(false);
+				menu.setHighlighted(false);
 			return;
-		} else if (fader.isActive() || spinner.isActive())
+		} else if (fader.isActive() || spinner.isShown())
 			return;
 		
 		// generic controller handling
@@ -962,15 +962,15 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 10:
 			if (buttonId == 16)
-				puzzleScreen.move(0);
+				puzzleScreen.moveSelection(0);
 			else if (buttonId == 128)
-				puzzleScreen.move(3);
+				puzzleScreen.moveSelection(3);
 			else if (buttonId == 32)
-				puzzleScreen.move(1);
+				puzzleScreen.moveSelection(1);
 			else if (buttonId == 64)
-				puzzleScreen.move(2);
+				puzzleScreen.moveSelection(2);
 			else if (buttonId == 1)
-				puzzleScreen.select();
+				puzzleScreen.activateSelected();
 			else if (buttonId == 4)
 				showWorldMap();
 			break;
@@ -1021,7 +1021,7 @@ public class CastleScreen extends GameView implements GameListener {
 	public void pause() {
 		// In a level, unless a cancelable menu is up, the in-game menu is queued for the next
 		// update.
-		if (state == 0 && !menu.isCancelable())
+		if (state == 0 && !menu.isFullyShown())
 			pendingHint = true;
 		if (music != null)
 			music.pause();
@@ -1039,7 +1039,7 @@ public class CastleScreen extends GameView implements GameListener {
 			beginGame();
 		else if (choice == 5) {
 			vibrate(1000);
-			progress.unlockAll(8);
+			progress.clearCastle(8);
 			if (analytics != null)
 				analytics.resetAll();
 			castleAvailable = null;
@@ -1050,7 +1050,7 @@ public class CastleScreen extends GameView implements GameListener {
 	}
 	
 	public void openStore() {
-		navigator.openStore();
+		navigator.openPublisherPage();
 	}
 	
 	@Override
@@ -1077,7 +1077,7 @@ public class CastleScreen extends GameView implements GameListener {
 				pauseFrames++;
 				setState(21);
 			} else if (currentCastle.id == castleId) {
-				progress.enterCastle(currentCastle);
+				progress.load(currentCastle);
 				setState(20);
 			} else {
 				// Tells the loaders that a castle was loaded before.
@@ -1104,14 +1104,14 @@ public class CastleScreen extends GameView implements GameListener {
 					outlineStream.close();
 				} catch (IOException e) { e.printStackTrace(); }
 				levelIndex = -1;
-				int castleLevel = currentCastle.getLevelKey(0);
-				int page = progress.getPage(castleLevel);
+				int castleLevel = currentCastle.stageCount(0);
+				int page = progress.firstIncomplete(castleLevel);
 				setPage(page);
-				if (!progress.isCastleVisited(castleId) && (analytics != null)) {
+				if (!progress.isVisited(castleId) && (analytics != null)) {
 					analytics.incrementAchievement(17, 1, 5);
 					analytics.sync();
 				}
-				progress.enterCastle(currentCastle);
+				progress.load(currentCastle);
 				// Remembered so loadWorldMap opens on this castle next time; ids up to 7 fit in a
 				// byte.
 				prefBytes[2] = (byte) castleId;
@@ -1130,7 +1130,7 @@ public class CastleScreen extends GameView implements GameListener {
 		if (!iapEnabled)
 			for (int i = 0; i < 8; i++) {
 				if (castleAvailable[i] && (i != 4) && !isUnlocked(i)) {
-					if (!progress.wasAdvertShown(i) && (castleRequirements != null) && (i < castleRequirements.length) && (castleRequirements[i].length > 0))
+					if (!progress.isAdvertised(i) && (castleRequirements != null) && (i < castleRequirements.length) && (castleRequirements[i].length > 0))
 						return i;
 				}
 			}
@@ -1153,13 +1153,13 @@ public class CastleScreen extends GameView implements GameListener {
 		// No saved castle yet: first of castleOrder, or 0.
 		if (castle < 0)
 			castle = (castleOrder == null) ? 0 : castleOrder[0];
-		progress.init(castleOrder, 8);
-		progressStore.refresh();
-		puzzleScreen.show(castle, viewWidth, viewHeight, controllerMode);
+		progress.reset(castleOrder, 8);
+		progressStore.reset();
+		puzzleScreen.centerOn(castle, viewWidth, viewHeight, controllerMode);
 		int unlockAd = getRequiredAdvert();
 		if (unlockAd >= 0) {
 			// Marked before showing, so each castle's advert appears only once.
-			progress.setAdvertShown(unlockAd);
+			progress.markAdvertised(unlockAd);
 			showMessage(25, 26, new int[] {13}, new int[] {unlockAd});
 			setState(96);
 		}
@@ -1180,8 +1180,8 @@ public class CastleScreen extends GameView implements GameListener {
 	 */
 	public void checkTutorial() {
 		if (tutorialPending && (repeatCount == 1) && (levelIndex >= 4) && (levelIndex < 12)) {
-			int x = currentCastle.getLevelKey(0);
-			if (progress.getHintsUsed(x) == 0) {
+			int x = currentCastle.stageCount(0);
+			if (progress.countHintsUsed(x) == 0) {
 				showMessage(18, 19, new int[] {13}, new int[0]);
 				setState(94);
 				tutorialPending = false;
@@ -1197,7 +1197,7 @@ public class CastleScreen extends GameView implements GameListener {
 	public boolean isUnlocked(int castleId) {		
 		// Parsed as (iapEnabled && hasProduct) ? ... : ..., so castles without a store product use
 		// saved progress even with purchases enabled.
-		return iapEnabled && purchaseManager.hasProduct(castleId) ? purchaseManager.isPurchased(castleId) : progress.isCastleUnlocked(castleId);
+		return iapEnabled && purchaseManager.hasProduct(castleId) ? purchaseManager.isPurchased(castleId) : progress.isPurchased(castleId);
 	}
 	
 	public void onStageEnd() {
@@ -1207,7 +1207,7 @@ public class CastleScreen extends GameView implements GameListener {
 
 	@Override
 	public boolean isCastleStarted(int castleId) {
-		return progress.isCastleVisited(castleId);
+		return progress.isVisited(castleId);
 	}
 	
 	public void addBonus() {

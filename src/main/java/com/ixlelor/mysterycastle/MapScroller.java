@@ -14,6 +14,14 @@ import com.ixlelor.engine.Scroller;
  * scroll and targetX/Y is the selection marker in map coordinates.
  */
 public class MapScroller implements PanListener {
+    /** Castle centres on the 1600x720 map, in design pixels. */
+    static final int[] anchorX = {200, 250, 550, 1000, 1300, 700, 1400, 1000};
+    static final int[] anchorY = {150, 560, 120, 200, 420, 420, 120, 640};
+    /** The castle reached from each castle going up, down, left and right. */
+    static final int[][] moveTable = {
+        {0, 1, 0, 2}, {0, 1, 1, 5}, {2, 5, 0, 3}, {3, 7, 2, 6},
+        {6, 7, 5, 4}, {2, 7, 1, 4}, {6, 4, 3, 6}, {3, 7, 5, 4},
+    };
     private Scroller scroller;
     private Point lastTouch;
     private int offsetX;

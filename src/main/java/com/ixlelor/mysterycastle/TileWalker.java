@@ -266,7 +266,7 @@ public class TileWalker {
             Rect previous = null;
 
             while(true) {
-                bounds = RectUtil.of(this.grid.tileSize * tileX, this.grid.tileSize * tileY, this.grid.tileSize, this.grid.tileSize);
+                bounds = RectUtil.fromSize(this.grid.tileSize * tileX, this.grid.tileSize * tileY, this.grid.tileSize, this.grid.tileSize);
                 if(previous != null) {
                     previous.union(bounds);
                     // union grows the previous rect in place, so bounds keeps accumulating.
@@ -294,7 +294,7 @@ public class TileWalker {
                 break;
             }
 
-            Rect tileRect = RectUtil.of(walker.x * this.grid.tileSize, walker.y * this.grid.tileSize, this.grid.tileSize, this.grid.tileSize);
+            Rect tileRect = RectUtil.fromSize(walker.x * this.grid.tileSize, walker.y * this.grid.tileSize, this.grid.tileSize, this.grid.tileSize);
             if(bounds == null) {
                 bounds = tileRect;
             } else {

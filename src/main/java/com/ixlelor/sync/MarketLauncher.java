@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ixlelor.services.Navigator;
+import com.ixlelor.platform.Navigator;
 
 public class MarketLauncher implements Navigator {
   private Activity activity;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.ixlelor.services.ProgressStore;
+import com.ixlelor.platform.ProgressStore;
 
 public class SharedCounter extends BroadcastReceiver implements ProgressStore {
   private Context context;

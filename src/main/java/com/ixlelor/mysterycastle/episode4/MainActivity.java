@@ -1,6 +1,7 @@
 package com.ixlelor.mysterycastle.episode4;
 
 import android.app.Activity;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -38,7 +39,10 @@ public class MainActivity extends Activity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        SharedCounter counter = new SharedCounter(this, "MysteryCastle", "com.examplestudio.mysterycastle");
+        String actionPrefix = "com.examplestudio.mysterycastle";
+        SharedCounter counter = new SharedCounter(this, "MysteryCastle", actionPrefix);
+        // The counter is the only writer of stored progress, so it listens from the start.
+        registerReceiver(counter, new IntentFilter(actionPrefix + ".BROADCAST"));
         MarketLauncher launcher = new MarketLauncher(this, "Example Studio");
         gameView = new CastleScreen(this, launcher, counter, null, startIndices, stageLists, false);
         setContentView(gameView);
