@@ -270,7 +270,7 @@ public class MakeData {
           if (v.l[i] == layer && t[i] == 1 && (mode == 0 || mode == 3)) t[i] = (byte) (mode == 0 ? 3 : 9);
         for (int[] s : v.seeds) {
           int i = s[0] + s[1] * v.w;
-          if (s[2] == layer && mode == 1) t[i] = (byte) (s[3] == 23 && (v.flags & 2) != 0 ? 22 : s[3]);
+          if (s[2] == layer && mode == 1) t[i] = (byte) (s[3] == 23 && (v.flags & 1) != 0 ? 22 : s[3]);
           if (s[2] == layer && mode == 4) t[i] = (byte) (t[i] == 17 ? 3 : 17);
         }
       }
@@ -336,8 +336,8 @@ public class MakeData {
         lv(0, 4, "DDDRPURRRRRPDRRRUU",
             "############/#H.C#...#..#/#...^...#.E#/#...^..B#..#/#.A.#...oo.#/#...#...####/############",
             new int[] {1, 4, 3, 4, 2, 4, 3}, new int[] {2, 0, 3, 8, 4}, new int[] {3, 2, 0, 1, 5}),
-        lv(2, -1, "DRPDDRURRRRRU", "##########/#H...#...#/#.A..f..E#/#....f...#/#..*.#...#/##########",
-            new int[] {1, 1, 22, 5, 2, 5, 3}),
+        lv(1, -1, "DRPDDRURRRRRU", "##########/#H...#...#/#.A..f..E#/#....f...#/#..*.#...#/##########",
+            new int[] {1, 1, 23, 5, 2, 5, 3}),
         lv(0, -1, "RRRRRRR", "##########/##########/#H......E#/##########/##########"));
     String[] lines = {"Where am I? This castle is so quiet...", "Welcome, visitor. Gems shine for those who look.",
         "Find the door in every hall, and step carefully.", "Not every switch does something. Choose wisely!",

@@ -1104,14 +1104,15 @@ public class CastleScreen extends GameView implements GameListener {
 					outlineStream.close();
 				} catch (IOException e) { e.printStackTrace(); }
 				levelIndex = -1;
-				int castleLevel = currentCastle.stageCount(0);
-				int page = progress.firstIncomplete(castleLevel);
-				setPage(page);
 				if (!progress.isVisited(castleId) && (analytics != null)) {
 					analytics.incrementAchievement(17, 1, 5);
 					analytics.sync();
 				}
 				progress.load(currentCastle);
+				// The page needs the loaded castle's flags.
+				int castleLevel = currentCastle.stageCount(0);
+				int page = progress.firstIncomplete(castleLevel);
+				setPage(page);
 				// Remembered so loadWorldMap opens on this castle next time; ids up to 7 fit in a
 				// byte.
 				prefBytes[2] = (byte) castleId;

@@ -588,6 +588,8 @@ public abstract class GameView extends View implements PanelListener, GameListen
 		canvas.drawColor(0x80000000);
 		paint.setColor(0xf0283040);
 		canvas.drawRect(dialogBox, paint);
+		titleFont.setColor(0xffffffff);
+		textFont.setColor(0xffffffff);
 		dialog.draw(canvas, 0);
 	}
 
