@@ -470,6 +470,7 @@ public abstract class GameView extends View implements PanelListener, GameListen
 			icons.drawFrame(canvas, x + 16, y - 16, 14, 3);
 	}
 
+	/** y is the bottom of the castle's tap circle; the name sits just under the castle. */
 	public void drawLabel(Canvas canvas, int x, int y, int index, int alpha) {
 		textFont.setColor((alpha << 24) | 0xffffff);
 		textFont.drawTextAligned(canvas, names[index], x, y - 120, 2);
