@@ -564,6 +564,8 @@ public abstract class GameView extends View implements PanelListener, GameListen
 		}
 		paint.setColor(speaker == 0 ? 0xe0203050 : 0xe0502040);
 		canvas.drawRect(20, getHeight() - 150, getWidth() - 20, getHeight() - 20, paint);
+		if (speechChars == 0)
+			return;
 		String shown = speech.substring(0, speechChars);
 		int[] lines = textFont.wrapLines(shown, getWidth() - 80);
 		textFont.setColor(0xffffffff);

@@ -148,7 +148,9 @@ public class JobsTest extends AppTest {
     title();
     toCastle3();
     level(250, 70);
-    walk("RRRRRDD");
+    tap(520, 240);
+    Play.idle(2000);
+    walk("D");
     Play.idle(700);
     assertEquals(90, state());
     assertEquals(1, field(view, "gemCount"));

@@ -35,18 +35,29 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w800dp-h480dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
+  private static View screen;
+  private static Bitmap frame;
+
   public static ActivityController<MainActivity> start() {
     // Android plays the raw music; Robolectric needs to be told its length.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    screen = controller.get().gameView;
+    frame = null;
     idle(16);
     return controller;
   }
 
-  /** Lets the frame loop run for ms of virtual time. */
+  /** Lets the frame loop run for ms of virtual time, drawing the view after each frame as a device does. */
   public static void idle(int ms) {
-    for (int t = 0; t < ms; t += 16)
+    for (int t = 0; t < ms; t += 16) {
       shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+      if (screen.getWidth() > 0) {
+        if (frame == null)
+          frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(frame));
+      }
+    }
   }
 
   private static void touch(View view, int action, float x, float y) {
