@@ -58,7 +58,7 @@ public final class BitmapFont {
     }
 
     // load bitmap, if necessary make it alpha based
-    byte[] buffer = new byte[file.readShort() & 0xffff | flags];
+    byte[] buffer = new byte[file.readShort() & 0xffff];
     file.readFully(buffer);
     file.close();
 
@@ -346,7 +346,7 @@ public final class BitmapFont {
     int lineEnd = 0;
     int nextStart = 0;
     boolean flush = false;
-    boolean done = false;
+    boolean done = text.length() == 0;
 
     while (true) {
       if (flush) {

@@ -50,7 +50,7 @@ public class ChoicePanel extends BaseWidget {
 		// The colour is ARGB. The low 24 bits are kept as RGB, and the top byte becomes the alpha
 		// that drawPanel scales by show progress.
 		overlayColor = 0xffffff & color;
-		overlayAlpha = (color >> 24);
+		overlayAlpha = (color >>> 24);
 		bounds = r;
 		theme = t;
 		padding = pad;
@@ -64,7 +64,7 @@ public class ChoicePanel extends BaseWidget {
 		// Both arrows sit one frame height plus one gap above r.bottom, so they share one y.
 		arrowTop = r.bottom - (t.frameHeight + gap);
 		overlayArea = RectUtil.fromSize(r.left, 0, t.frameWidth + pad * 2, r.bottom);
-		leftArrow = RectUtil.fromSize(pad, arrowTop, t.frameWidth, t.frameHeight);
+		leftArrow = RectUtil.fromSize(r.left + pad, arrowTop, t.frameWidth, t.frameHeight);
 		rightArrow = RectUtil.fromSize((r.right - (t.frameWidth + pad)), arrowTop, t.frameWidth, t.frameHeight);
 		reset();
 		paint = new Paint();

@@ -31,7 +31,7 @@ public class GridMatcher {
     int match = -1;
 
     // advance all sequences by one cell
-    // if one of them failed to match, reset it
+    // if one of them failed to match, restart it from this cell
     for (int seq = 0; seq < grid.length; ++seq) {
       if (grid[seq][progress[seq]] == cell) {
         if (++progress[seq] == grid[seq].length) {
@@ -40,7 +40,7 @@ public class GridMatcher {
           match = seq;
         }
       } else {
-        progress[seq] = 0;
+        progress[seq] = grid[seq][0] == cell ? 1 : 0;
       }
     }
     

@@ -64,7 +64,7 @@ public class ScrollableText {
 			scrollTrack = new Rect(r.right - (scrollbarMargin + scrollbarWidth),
 					r.top + padding, r.right - scrollbarMargin, r.bottom - padding);				
 			textArea = new Rect(r.left + padding, r.top + padding,
-					scrollTrack.right - padding, r.bottom - padding);
+					scrollTrack.left - padding, r.bottom - padding);
 			// Thumb height is in proportion to the visible share. A track of 200 showing 200 of
 			// 800 gives 50.
 			int thumbHeight = scrollTrack.height() * textArea.height()

@@ -13,7 +13,7 @@ public class KeyMapper {
 	// returns the completed sequence index, or -1
 	public int map(int buttonId) {
 		int match = -1;
-		// advance all sequences by one press; a mismatch resets that sequence
+		// advance all sequences by one press; a mismatch restarts that sequence from this press
 		for (int seq = 0; seq < sequences.length; ++seq) {
 			if (sequences[seq][progress[seq]] == buttonId) {
 				if (++progress[seq] == sequences[seq].length) {
@@ -21,7 +21,7 @@ public class KeyMapper {
 					match = seq;
 				}
 			} else {
-				progress[seq] = 0;
+				progress[seq] = sequences[seq][0] == buttonId ? 1 : 0;
 			}
 		}
 		return match;

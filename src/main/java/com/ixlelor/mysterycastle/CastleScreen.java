@@ -109,7 +109,8 @@ public class CastleScreen extends GameView implements GameListener {
 	private boolean gameReady;
 
 	/**
-	 * Touch devices get keyMapper and the others touchZones, so only one of them is non-null.
+	 * Controller mode (touchscreen true) gets keyMapper and touch mode touchZones, so only one of them
+	 * is non-null.
 	 * castleRequirements stays null with this constructor, so isLevelAvailable must not be asked
 	 * about a locked castle.
 	 */

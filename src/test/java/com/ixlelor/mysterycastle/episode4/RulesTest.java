@@ -146,6 +146,9 @@ public class RulesTest extends AppTest {
     lines = font.wrapLines("aaa<brk>bbb", 0);
     assertEquals(2 * font.getLineHeight(), lines[7]);
     assertEquals(3 * font.getLineHeight(), lines[1]);
+    assertEquals(-1, font.wrapLines("", 100)[2]);
+    // flags leave the size of the sheet read from the file alone
+    new BitmapFont(context.getResources(), R.raw.font_large, true, 1);
   }
 
   @Test
