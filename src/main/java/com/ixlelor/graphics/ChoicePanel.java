@@ -201,9 +201,9 @@ public class ChoicePanel extends BaseWidget {
 		}
 	}
 
-	public void setHighlighted(boolean b) {
+	public void close(boolean immediately) {
 		// Tiny layouts never animate out.
-		if (stacked || b) {
+		if (stacked || immediately) {
 			hideImmediately();
 		} else {
 			hide();
@@ -233,7 +233,7 @@ public class ChoicePanel extends BaseWidget {
 		}
 	}
 
-	public void setSelectedItem(int item) {
+	public void replaceSelectedItem(int item) {
 		// Replaces the item at the selected row, which needs selected >= 0.
 		items[selected] = item;
 	}

@@ -3,7 +3,7 @@ package com.ixlelor.graphics;
 import android.graphics.Canvas;
 
 public interface PanelListener {
-    void onSelect(int index, int panel);
+    void onSelect(int panel, int id);
 
-    void onDraw(Canvas canvas, int index, int panel, int type);
+    void onDraw(Canvas canvas, int item, int x, int y);
 }

@@ -40,9 +40,9 @@ public class ScrollableText {
 		lastTouch.set(0, 0);
 	}
 	
-	public void scrollBy(int lines, int direction, float screenHeight) {
-		scrollOffset += lines * renderer.getLineHeight() * direction
-				/ screenHeight;
+	public void scrollBy(int lines, int elapsed, float lineTime) {
+		scrollOffset += lines * renderer.getLineHeight() * elapsed
+				/ lineTime;
 		// Offset stays within 0..scrollEnd.
 		if (scrollOffset < 0) scrollOffset = 0;
 		else if (scrollOffset > scrollEnd) scrollOffset = scrollEnd;

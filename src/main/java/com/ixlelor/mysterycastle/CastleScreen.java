@@ -61,7 +61,7 @@ public class CastleScreen extends GameView implements GameListener {
 	private GridMatcher touchZones;
 	private KeyMapper keyMapper;
 
-	private int[][] castleRequirements;
+	private int[][] freeLevels;
 	private boolean[] castleAvailable;
 	private int[] castleOrder;
 	
@@ -78,13 +78,13 @@ public class CastleScreen extends GameView implements GameListener {
 	private int previousState;
 	private int bgmId = -1;
 	
-	private boolean pendingHint;
+	private boolean pendingMenu;
 	private boolean tutorialPending = true;
-	private MapScroller puzzleScreen;
+	private MapScroller mapScroller;
 
 	private CastleInfo currentCastle;
 	private int selectedCastle;
-	private TileGrid worldMap;
+	private TileGrid grid;
 
 	private CastleProgress progress;
 	private int levelIndex;
@@ -94,28 +94,28 @@ public class CastleScreen extends GameView implements GameListener {
 	
 	private byte[] stepScript, levelScript;
 	private int scriptId, stepPos, eventPos;
-	private boolean scriptDone, dragging;
+	private boolean scriptDone, showingCredits;
 	private boolean hasMoreSteps;
-	private int dragState;
-	private int pathIndex, pathSubIndex;
+	private int fadeAction;
+	private int creditIndex, castleCreditIndex;
 
 	private boolean[] cheatFlags = new boolean[5];
 	/**
 	 * Index 0 is the sound option read by isOptionOn(0), index 1 the promo countdown used in
-	 * spendHintCharge, index 2 the last castle id, with -1 meaning none yet.
+	 * returnToCastle, index 2 the last castle id, with -1 meaning none yet.
 	 */
 	private byte[] prefBytes = new byte[] {1, 8, -1};
 	private int loadStep;
 	private boolean gameReady;
 
 	/**
-	 * Controller mode (touchscreen true) gets keyMapper and touch mode touchZones, so only one of them
+	 * Controller mode gets keyMapper and touch mode touchZones, so only one of them
 	 * is non-null.
-	 * castleRequirements stays null with this constructor, so isLevelAvailable must not be asked
+	 * freeLevels stays null with this constructor, so isLevelAvailable must not be asked
 	 * about a locked castle.
 	 */
-	public CastleScreen(Activity activity,Navigator navigator,ProgressStore store,Analytics analytics,int[] castleOrder,boolean touchscreen) {
-		super(activity,touchscreen);
+	public CastleScreen(Activity activity,Navigator navigator,ProgressStore store,Analytics analytics,int[] castleOrder,boolean controllerMode) {
+		super(activity,controllerMode);
 		this.activity = activity;
 		this.navigator = navigator;
 		progressStore = store;
@@ -123,28 +123,28 @@ public class CastleScreen extends GameView implements GameListener {
 		this.castleOrder = castleOrder;
 		progress = new CastleProgress(store);
 		GameConfig.init();
-		if (touchscreen) {
+		if (controllerMode) {
 			keyMapper = new KeyMapper(keyLayouts);
 		} else
 			touchZones = new GridMatcher(zoneLayouts);
 	}
 	
 	/**
-	 * The only constructor that sets castleRequirements, which lists the levels playable in a
+	 * The only constructor that sets freeLevels, which lists the levels playable in a
 	 * castle that is not unlocked.
 	 */
-	public CastleScreen(Activity activity,Navigator navigator,ProgressStore store,Analytics analytics,int[] castleOrder,int[][] castleReqs,boolean hasSamsungSupport) {
+	public CastleScreen(Activity activity,Navigator navigator,ProgressStore store,Analytics analytics,int[] castleOrder,int[][] freeLevels,boolean hasSamsungSupport) {
 		this(activity,navigator,store,analytics,castleOrder,hasSamsungSupport);
-		castleRequirements = castleReqs;
+		this.freeLevels = freeLevels;
 
 	}
 	private void showMenu() {
 		// Offers the toggle opposite to the current setting: 5 turns sound off and is shown while
 		// it is on, 6 turns it back on.
-		int buttonD = isOptionOn(0) ? 5 : 6;
+		int soundItem = isOptionOn(0) ? 5 : 6;
 		int[] options = (analytics==null)
-			? (controllerMode ? new int[] {buttonD, 8, 15, 14} : new int[] {buttonD, 8, 15, 4})
-			: (controllerMode ? new int[] {buttonD, 8, 12, 15, 14} : new int[] {buttonD, 8, 12, 15, 4});
+			? (controllerMode ? new int[] {soundItem, 8, 15, 14} : new int[] {soundItem, 8, 15, 4})
+			: (controllerMode ? new int[] {soundItem, 8, 12, 15, 14} : new int[] {soundItem, 8, 12, 15, 4});
 		menu.setItems(options, controllerMode);
 		// Entry 12 exists only with analytics and is greyed out until signed in.
 		if ((analytics != null) && (!analytics.isSignedIn()))
@@ -170,7 +170,7 @@ public class CastleScreen extends GameView implements GameListener {
 	 * Achievement increments run only the first time a level is completed, so replays add nothing.
 	 * Passing true also opens the message in state 90.
 	 */
-	private void finishLevel(boolean fail) {
+	private void finishLevel(boolean showResult) {
 		if (!progress.isCompleted(levelIndex)) {
 			progress.refreshCompleted(levelIndex);
 			if (analytics != null) {
@@ -180,30 +180,30 @@ public class CastleScreen extends GameView implements GameListener {
 				analytics.incrementAchievement(19, 1, 150);
 			}
 		}
-		if (fail) {
+		if (showResult) {
 			showMessage(4, 5, new int[] {9}, new int[0]);
 			setState(90);
 		}
 	}
 
-	private void spendHintCharge(boolean onResults) {
+	private void returnToCastle(boolean onResults) {
 		setBGM(-1);
 		if (analytics != null)
 			analytics.sync();
-		boolean noAds = isUnlocked(currentCastle.id);
+		boolean owned = isUnlocked(currentCastle.id);
 		// The countdown in prefBytes[1] only runs on the results screen, outside controller mode,
 		// for an unlocked castle.
-		if (noAds && onResults && !controllerMode) {
+		if (owned && onResults && !controllerMode) {
 			// the counter restarts at 8; each time it runs out the promo is shown
-			byte prefCount = (byte) (prefBytes[1] - 1);
+			byte countdown = (byte) (prefBytes[1] - 1);
 			// From the default 8, calls store 7 down to 1; the eighth reaches 0, stores 8 again
 			// and opens the promo in state 92 instead of fading back to the castle.
-			boolean disableAds = (prefCount <= 0);
-			if (disableAds)
-				prefCount = 8;
-			prefBytes[1] = prefCount;
+			boolean showPromo = (countdown <= 0);
+			if (showPromo)
+				countdown = 8;
+			prefBytes[1] = countdown;
 			savePreferences();
-			if (disableAds) {
+			if (showPromo) {
 				preparePromo();
 				setState(92);
 				return;
@@ -246,8 +246,8 @@ public class CastleScreen extends GameView implements GameListener {
 				currentCastle.init(res);
 				break;
 			case 6:
-				worldMap = new TileGrid(this, controllerMode);
-				GameConfig.attach(this, worldMap);
+				grid = new TileGrid(this, controllerMode);
+				GameConfig.attach(this, grid);
 				break;
 			case 7: {
 				// fall through
@@ -264,7 +264,7 @@ public class CastleScreen extends GameView implements GameListener {
 				break;
 			}
 			case 10:{
-				puzzleScreen = new MapScroller(this, mapWidth, mapHeight);
+				mapScroller = new MapScroller(this, scaleX, scaleY);
 				// gameReady stops update from calling this again and lets drawState leave the
 				// loading screen.
 				gameReady = true;
@@ -281,26 +281,26 @@ public class CastleScreen extends GameView implements GameListener {
 	private void showInGameMenu() {
 		// The hint timer stays paused while the menu is open; checkTutorial resumes it.
 		hintTimer.pause();
-		int buttonD = isOptionOn(0) ? 5 : 6;
-		int[] options = controllerMode ? new int[] {3, 9, buttonD, 7} : new int[] {9, buttonD, 7, 3, 0};
+		int soundItem = isOptionOn(0) ? 5 : 6;
+		int[] options = controllerMode ? new int[] {3, 9, soundItem, 7} : new int[] {9, soundItem, 7, 3, 0};
 		menu.setItems(options, controllerMode);
 		
-		int x = currentCastle.stageCount(0);
-		boolean completed = progress.isHintUsed(levelIndex);
+		int stageCount = currentCastle.stageCount(0);
+		boolean hintUsed = progress.isHintUsed(levelIndex);
 		// Entry 7 spends a hint: it stays enabled with cheat 2, for a level whose hint was already
 		// used, or when hints are limited and fewer than 5 are used.
-		boolean buy = GameConfig.hintsLimited && ((progress.countHintsUsed(x) < 5));
-		if (!isCheatActive(2) && !buy && !completed)
+		boolean hintsLeft = GameConfig.hintsLimited && progress.countHintsUsed(stageCount) < 5;
+		if (!isCheatActive(2) && !hintsLeft && !hintUsed)
 			menu.disableItem(7);
 	}
 
 	@Override
-	public void onCommand(int objClicked, int id) {
-		if (objClicked == 1) {  // back button
+	public void onCommand(int source, int id) {
+		if (source == 1) {  // back button
 			// An open menu always consumes back, even one that cannot be cancelled.
 			if (menu != null && menu.isShown()) {
 				if (menu.isFullyShown())
-					menu.setHighlighted(false);
+					menu.close(false);
 				return;
 			}
 			switch (state) {
@@ -332,7 +332,7 @@ public class CastleScreen extends GameView implements GameListener {
 				}
 				break;
 				}
-		} else if (objClicked == 2) {  // main button
+		} else if (source == 2) {  // main button
 			if (fader.isActive())
 				return;
 			switch (id) {
@@ -340,7 +340,7 @@ public class CastleScreen extends GameView implements GameListener {
 				if (state == 70)
 					loadWorldMap();
 				else
-					menu.setHighlighted(false);
+					menu.close(false);
 				break;
 			case 1:
 				showInGameMenu();
@@ -356,14 +356,14 @@ public class CastleScreen extends GameView implements GameListener {
 				}
 				break;
 			case 3:
-				menu.setHighlighted(true);
-				dragState = 0;
-				// dragState 0 makes the finished forward fade restart the current level in update.
+				menu.close(true);
+				fadeAction = 0;
+				// fadeAction 0 makes the finished forward fade restart the current level in update.
 				fader.start(1, !controllerMode ? 136 : 102, 255);
 				break;
 			case 4:
 				if (menu.isShown())
-					menu.setHighlighted(false);
+					menu.close(false);
 				else
 					showMenu();
 				break;
@@ -371,53 +371,53 @@ public class CastleScreen extends GameView implements GameListener {
 				setOption(0, false);
 				music.pause();
 				sound.stopAll();
-				menu.setSelectedItem(6);
+				menu.replaceSelectedItem(6);
 				break;
 			case 6:
 				setOption(0, true);
 				if (bgmId >= 0)
 					setBGM(bgmId);
-				menu.setSelectedItem(5);
+				menu.replaceSelectedItem(5);
 				break;
 			case 7:
-				exitLevel(true);
+				playHint(true);
 				break;
 			case 8:
-				menu.setHighlighted(true);
+				menu.close(true);
 				showInfo(iapEnabled ? 1 : 0);
 				break;
 			case 9:
-				spendHintCharge(false);
+				returnToCastle(false);
 				break;
 			case 10:
-				worldMap.activatePrimary();
+				grid.activatePrimary();
 				break;
 			case 11:
-				worldMap.activateSecondary();
+				grid.activateSecondary();
 				break;
 			case 12:
-				menu.setHighlighted(true);
+				menu.close(true);
 				analytics.showAchievements();
 				break;
 			case 14:
 				activity.finish();
 				break;
 			case 15:
-				menu.setHighlighted(true);
+				menu.close(true);
 				navigator.openLink("http://www.facebook.com/ExampleStudio");
 				break;
 			case 16:
 				openEpisode(currentCastle);
 				break;
 			}
-		} else if (objClicked == 3) {
+		} else if (source == 3) {
 			switch (id) {
 			case 3:
-				dragState = 0;
+				fadeAction = 0;
 				fader.start(1, 102, 255);
 				break;
 			case 9:
-				spendHintCharge(true);
+				returnToCastle(true);
 				break;
 			case 13:
 				if (state == 92) {
@@ -425,7 +425,7 @@ public class CastleScreen extends GameView implements GameListener {
 					fader.start(-1, 102, 255);
 					setState(20);
 				} else if (state == 93)
-					exitLevel(false);
+					playHint(false);
 				else if (state == 94) {
 					fader.start(-1, 102, 255);
 					setState(0);
@@ -448,30 +448,30 @@ public class CastleScreen extends GameView implements GameListener {
 	}
 	
 	@Override
-	public void onPointer(int objClicked, Point pos, Point origin, int buttonState) {
-		if (buttonState != 0) return;  // only handle button down
+	public void onPointer(int action, Point pos, Point origin, int pointer) {
+		if (pointer != 0) return;  // only the first finger
 		if (menu != null) {
 			boolean active = menu.isInteracting();   // only handle if has focus
-			menu.onTouch(objClicked, pos, origin);
+			menu.onTouch(action, pos, origin);
 			// Focus is read before and after, so a tap that opens or closes the menu is not also
 			// passed to the screen.
 			if (active || menu.isInteracting()) return;
 		}
 		switch (state) {
 		case 80:
-			if (objClicked == 0)
+			if (action == 0)
 				pager.onDrag(origin);
-			else if ((objClicked == 1) || (objClicked == 2))
+			else if ((action == 1) || (action == 2))
 				pager.resetTouch();
 			break;
 		case 70:
-			if ((objClicked == 1) || (objClicked == 2)) {
+			if ((action == 1) || (action == 2)) {
 				int id = touchZones.advance(menuArea, pos);
 				onMenuChoice(id);
 			}		
 			break;
 		case 20:
-			switch (objClicked) {
+			switch (action) {
 			case 0:
 				pos.offset(origin.x, origin.y);
 				dragCastle(pos, currentCastle);
@@ -484,45 +484,45 @@ public class CastleScreen extends GameView implements GameListener {
 			}
 			break;
 		case 3:
-			if ((objClicked == 1) || (objClicked == 2)) {
-				dragging = true;
-				pathIndex = -1;
-				pathSubIndex = -1;
+			if ((action == 1) || (action == 2)) {
+				showingCredits = true;
+				creditIndex = -1;
+				castleCreditIndex = -1;
 				beginScript(-1);
 			}
 			break;
 		case 60:
-			if ((objClicked == 1) || (objClicked == 2))
+			if ((action == 1) || (action == 2))
 				if (introTime > 0)
 					loadWorldMap();
 			break;
 		case 1:
-			if ((objClicked == 1) || (objClicked == 2))
+			if ((action == 1) || (action == 2))
 				advanceDialogue();
 			break;
 		case 2:
-			if ((objClicked == 1) || (objClicked == 2))
+			if ((action == 1) || (action == 2))
 				advanceEvent();
 			break;
 		case 0:
-			if ((objClicked == 1) || (objClicked == 2)) {
+			if ((action == 1) || (action == 2)) {
 				GameConfig.setDirection(-1);
-				if (objClicked == 2)
+				if (action == 2)
 					GameConfig.pointer.moveTo(pos);
-			} else if (objClicked == 10)
+			} else if (action == 10)
 				GameConfig.setDirection(0);
-			else if (objClicked == 11)
+			else if (action == 11)
 				GameConfig.setDirection(2);
-			else if (objClicked == 12)
+			else if (action == 12)
 				GameConfig.setDirection(1);
-			else if (objClicked == 13)
+			else if (action == 13)
 				GameConfig.setDirection(3);
 			break;
 		case 10:
-			if (objClicked == 0)
-				puzzleScreen.onDrag(origin, viewWidth, viewHeight);
-			else if ((objClicked == 1) || (objClicked == 2))
-				puzzleScreen.onTap(pos, mapArea);
+			if (action == 0)
+				mapScroller.onDrag(origin, mapBounds, viewport);
+			else if ((action == 1) || (action == 2))
+				mapScroller.onTap(pos, tapSlop);
 			break;
 		case 91:
 		case 92:
@@ -531,7 +531,7 @@ public class CastleScreen extends GameView implements GameListener {
 		case 95:
 		case 96:
 		case 90:
-			dialog.onTouch(objClicked, pos, origin);
+			dialog.onTouch(action, pos, origin);
 			break;
 		}
 	}
@@ -547,11 +547,11 @@ public class CastleScreen extends GameView implements GameListener {
 			else
 				repeatCount = 0;
 			try {
-				worldMap.loadLevel(assets, currentCastle, levelId, repeat);
+				grid.loadLevel(assets, currentCastle, levelId, repeat);
 			} catch (Exception e) {}
 			if (analytics != null)
 				analytics.onLevelStarted();
-			dragging = false;
+			showingCredits = false;
 			hasMoreSteps = false;
 			bonusCount = starCount = gemCount = 0;
 			// Delay after the level ends before its result; update subtracts diff from it.
@@ -580,25 +580,25 @@ public class CastleScreen extends GameView implements GameListener {
 		else
 			switch (state) {
 			case 1:
-				drawLevel(canvas, worldMap, -1);
+				drawLevel(canvas, grid, -1);
 
-				drawStory(canvas, currentCastle, dragging);
+				drawStory(canvas, currentCastle, showingCredits);
 				
 				if (hasMoreSteps)
 					drawCredits(canvas);
 				break;
 			case 0: {
-				drawLevel(canvas, worldMap, levelIndex);
+				drawLevel(canvas, grid, levelIndex);
 				break;
 			}
 			case 3:
-				drawLevel(canvas, worldMap, -1);
+				drawLevel(canvas, grid, -1);
 				drawEnding(canvas);
 				break;
 			case 2: {
-				drawLevel(canvas, worldMap, -1);
+				drawLevel(canvas, grid, -1);
 
-				worldMap.drawEvents(this, canvas, eventPaint);
+				grid.drawEvents(this, canvas, eventPaint);
 				drawEvent(canvas);
 			}
 				break;
@@ -609,12 +609,12 @@ public class CastleScreen extends GameView implements GameListener {
 			case 93:
 				// fall through
 			case 91: {
-				drawLevel(canvas, worldMap, -1);
+				drawLevel(canvas, grid, -1);
 				drawMessage(canvas);
 			}
 				break;
 			case 96: {
-				puzzleScreen.draw(canvas);
+				mapScroller.draw(canvas);
 				drawMessage(canvas);
 			}
 			break;
@@ -637,7 +637,7 @@ public class CastleScreen extends GameView implements GameListener {
 			}
 			break;
 		case 10:
-			puzzleScreen.draw(canvas);
+			mapScroller.draw(canvas);
 			break;
 		case 60:
 			drawIntro(canvas);
@@ -654,10 +654,10 @@ public class CastleScreen extends GameView implements GameListener {
 			drawBackground(canvas);
 			break;
 		}
-		boolean autoFade = (state == 0) || (state == 10);
+		boolean dimmed = (state == 0) || (state == 10);
 		drawFade(canvas);
 
-		drawControls(canvas, autoFade);
+		drawControls(canvas, dimmed);
 		drawOverlay(canvas, state != 80);
 
 		if ((state == 0) && menu.isShown() && !controllerMode)
@@ -679,16 +679,16 @@ public class CastleScreen extends GameView implements GameListener {
 	}
 	
 	/**
-	 * exit true comes from the menu and may ask first (state 93); false comes from that
+	 * ask true comes from the menu and may ask first (state 93); false comes from that
 	 * confirmation and spends the hint.
 	 */
-	public void exitLevel(boolean exit) {
+	public void playHint(boolean ask) {
 		if (progress.isCompleted(levelIndex) || isCheatActive(2)) {
 			// completed levels and cheat 2 use up no hint
-		} else if (exit && !progress.isHintUsed(levelIndex)) {
+		} else if (ask && !progress.isHintUsed(levelIndex)) {
 			// ask before using one of the five hints
-			int x = currentCastle.stageCount(0);
-			int count = progress.countHintsUsed(x);
+			int stageCount = currentCastle.stageCount(0);
+			int count = progress.countHintsUsed(stageCount);
 			// Shows the hints left out of 5, e.g. 2 used gives 3 and 5.
 			showMessage(16, 17, new int[] {13, 14}, new int[] {5 - count, 5});
 			setState(93);
@@ -699,20 +699,20 @@ public class CastleScreen extends GameView implements GameListener {
 		// eventPos 0 makes advanceEvent scan from the start for this level's first record.
 		eventPos = 0;
 		scriptDone = false;
-		prepareEvents(worldMap);
+		prepareEvents(grid);
 		advanceEvent();
 		setState(2);
 	}
 
 	/**
-	 * A locked castle offers only its levels listed in castleRequirements; an unlocked one offers
+	 * A locked castle offers only its levels listed in freeLevels; an unlocked one offers
 	 * what progress unlocked, or every level with cheat 3.
 	 */
 	@Override
 	public boolean isLevelAvailable(CastleInfo castle, int levelId) {
 		if (!isUnlocked(castle.id)) {
-			for (int i = castleRequirements[castle.id].length; --i >= 0; ) {
-				if (levelId == castleRequirements[castle.id][i]) return true;
+			for (int i = freeLevels[castle.id].length; --i >= 0; ) {
+				if (levelId == freeLevels[castle.id][i]) return true;
 			}
 			return false;
 		}
@@ -730,7 +730,7 @@ public class CastleScreen extends GameView implements GameListener {
 	 * map; in state 80 they page instead.
 	 */
 	@Override
-	public void pollController(int controlId) {
+	public void pollController(int diff) {
 		if ((controller == null) || ((menu != null) && menu.isShown()))
 			return;
 		switch (state) {
@@ -747,14 +747,14 @@ public class CastleScreen extends GameView implements GameListener {
 				GameConfig.setDirection(-1);
 			float x = controller.getAxis(2);
 			float y = controller.getAxis(3);
-			worldMap.move(x, y);
+			grid.move(x, y);
 		}
 			break;
 		case 80:
 			if (controller.isPressed(16))
-				pager.scrollBy(-1, controlId, 100.0F);
+				pager.scrollBy(-1, diff, 100.0F);
 			else if (controller.isPressed(32))
-				pager.scrollBy(1, controlId, 100.0F);
+				pager.scrollBy(1, diff, 100.0F);
 			break;
 		}
 	}
@@ -783,17 +783,17 @@ public class CastleScreen extends GameView implements GameListener {
 		} else if (menu != null && menu.isInteracting()) {
 			menu.tick(diff);
 			// A menu already has focus, so the queued pause menu is dropped.
-			if (pendingHint) {
-				pendingHint = false;
+			if (pendingMenu) {
+				pendingMenu = false;
 			}
 		} else if (pauseFrames > 0)
 			pauseFrames--;
 		else {
 			fader.update(diff);
 			spinner.tick(diff);
-			// A finished forward fade with dragState 0 restarts the current level as a repeat.
+			// A finished forward fade with fadeAction 0 restarts the current level as a repeat.
 			if (fader.isDone()) {
-				switch (dragState) {
+				switch (fadeAction) {
 				case 0:
 					enterLevel(levelIndex, true);
 					break;
@@ -802,9 +802,9 @@ public class CastleScreen extends GameView implements GameListener {
 				updateState(state, diff);
 				switch (state) {
 				case 0:
-					if (pendingHint) {
+					if (pendingMenu) {
 						showInGameMenu();
-						pendingHint = false;
+						pendingMenu = false;
 					}
 					if (analytics != null)
 						analytics.sync();
@@ -829,12 +829,12 @@ public class CastleScreen extends GameView implements GameListener {
 
 							beginScript(50);
 						}
-						worldMap.update(diff);
+						grid.update(diff);
 						// The main button shows 10 or 11 by actionMode, or nothing (-1) while the
 						// map is busy.
 						if (!controllerMode) {
 							int id = -1;
-							if (!worldMap.isBusy()) {
+							if (!grid.isBusy()) {
 									if (GameConfig.actionMode == 0)
 										id = 10;
 									else if (GameConfig.actionMode == 1)
@@ -848,12 +848,12 @@ public class CastleScreen extends GameView implements GameListener {
 					break;
 				case 1:
 					if (scriptDone) {
-						// dragging marks the ending sequence; when it finishes the game starts
+						// showingCredits marks the ending sequence; when it finishes the game starts
 						// over from the intro.
-						if (dragging)
+						if (showingCredits)
 							beginGame();
 						else if (scriptId == 50) {
-							worldMap.setFrame(204);
+							grid.setFrame(204);
 							setEnd(currentCastle);
 							setState(3);
 						} else {
@@ -861,18 +861,18 @@ public class CastleScreen extends GameView implements GameListener {
 							setState(0);
 						}
 					} else {
-						worldMap.update(diff);
+						grid.update(diff);
 					}
 					break;
 				case 2:
-					worldMap.updateEvent(diff);
+					grid.updateEvent(diff);
 					if (scriptDone) {
 						GameConfig.onEventDone();
 						setState(0);
 					}
 					break;
 				case 3:
-					worldMap.update(diff);
+					grid.update(diff);
 					break;
 				// Waits for the fade-out begun by selectCastle before the second call does the
 				// actual loading.
@@ -882,7 +882,7 @@ public class CastleScreen extends GameView implements GameListener {
 				} 
 				break;
 				case 10:
-					puzzleScreen.update(diff);
+					mapScroller.update(diff);
 					break;
 				}
 			}
@@ -902,7 +902,7 @@ public class CastleScreen extends GameView implements GameListener {
 			else if (buttonId == 1)
 				menu.confirmSelection();
 			else if (buttonId == 2)
-				menu.setHighlighted(false);
+				menu.close(false);
 			return;
 		} else if (fader.isActive() || spinner.isShown())
 			return;
@@ -936,13 +936,13 @@ public class CastleScreen extends GameView implements GameListener {
 		}
 			break;
 		case 0: {
-			if (worldMap.isBusy())
+			if (grid.isBusy())
 				break;
 			if (buttonId == 1) {
 				if (GameConfig.actionMode == 0)
-					worldMap.activatePrimary();
+					grid.activatePrimary();
 				else if (GameConfig.actionMode == 1)
-					worldMap.activateSecondary();
+					grid.activateSecondary();
 				else
 					GameConfig.pointer.moveTo(null);
 			} else if (buttonId == 2)
@@ -951,9 +951,9 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 3:
 			if (buttonId == 1) {
-				dragging = true;
-				pathIndex = -1;
-				pathSubIndex = -1;
+				showingCredits = true;
+				creditIndex = -1;
+				castleCreditIndex = -1;
 				beginScript(-1);
 			}
 			break;
@@ -963,15 +963,15 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 10:
 			if (buttonId == 16)
-				puzzleScreen.moveSelection(0);
+				mapScroller.moveSelection(0);
 			else if (buttonId == 128)
-				puzzleScreen.moveSelection(3);
+				mapScroller.moveSelection(3);
 			else if (buttonId == 32)
-				puzzleScreen.moveSelection(1);
+				mapScroller.moveSelection(1);
 			else if (buttonId == 64)
-				puzzleScreen.moveSelection(2);
+				mapScroller.moveSelection(2);
 			else if (buttonId == 1)
-				puzzleScreen.activateSelected();
+				mapScroller.activateSelected();
 			else if (buttonId == 4)
 				showWorldMap();
 			break;
@@ -986,7 +986,7 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 93:
 			if (buttonId == 1)
-				exitLevel(false);
+				playHint(false);
 			else if (buttonId == 4) {
 				fader.start(-1, 102, 255);
 				setState(0);
@@ -1000,13 +1000,13 @@ public class CastleScreen extends GameView implements GameListener {
 			break;
 		case 91:
 			if (buttonId == 1) {
-				dragState = 0;
+				fadeAction = 0;
 				fader.start(1, 102, 255);
 			}
 			break;
 		case 90:
 			if (buttonId == 1)
-				spendHintCharge(true);
+				returnToCastle(true);
 			break;
 		case 60:
 			if ((buttonId == 1) && introTime > 0)
@@ -1023,7 +1023,7 @@ public class CastleScreen extends GameView implements GameListener {
 		// In a level, unless a cancelable menu is up, the in-game menu is queued for the next
 		// update.
 		if (state == 0 && !menu.isFullyShown())
-			pendingHint = true;
+			pendingMenu = true;
 		if (music != null)
 			music.pause();
 		if (sound != null)
@@ -1111,8 +1111,8 @@ public class CastleScreen extends GameView implements GameListener {
 				}
 				progress.load(currentCastle);
 				// The page needs the loaded castle's flags.
-				int castleLevel = currentCastle.stageCount(0);
-				int page = progress.firstIncomplete(castleLevel);
+				int stageCount = currentCastle.stageCount(0);
+				int page = progress.firstIncomplete(stageCount);
 				setPage(page);
 				// Remembered so loadWorldMap opens on this castle next time; ids up to 7 fit in a
 				// byte.
@@ -1132,7 +1132,7 @@ public class CastleScreen extends GameView implements GameListener {
 		if (!iapEnabled)
 			for (int i = 0; i < 8; i++) {
 				if (castleAvailable[i] && (i != 4) && !isUnlocked(i)) {
-					if (!progress.isAdvertised(i) && (castleRequirements != null) && (i < castleRequirements.length) && (castleRequirements[i].length > 0))
+					if (!progress.isAdvertised(i) && (freeLevels != null) && (i < freeLevels.length) && (freeLevels[i].length > 0))
 						return i;
 				}
 			}
@@ -1157,12 +1157,12 @@ public class CastleScreen extends GameView implements GameListener {
 			castle = (castleOrder == null) ? 0 : castleOrder[0];
 		progress.reset(castleOrder, 8);
 		progressStore.reset();
-		puzzleScreen.centerOn(castle, viewWidth, viewHeight, controllerMode);
-		int unlockAd = getRequiredAdvert();
-		if (unlockAd >= 0) {
+		mapScroller.centerOn(castle, mapBounds, viewport, controllerMode);
+		int advertCastle = getRequiredAdvert();
+		if (advertCastle >= 0) {
 			// Marked before showing, so each castle's advert appears only once.
-			progress.markAdvertised(unlockAd);
-			showMessage(25, 26, new int[] {13}, new int[] {unlockAd});
+			progress.markAdvertised(advertCastle);
+			showMessage(25, 26, new int[] {13}, new int[] {advertCastle});
 			setState(96);
 		}
 		else
@@ -1172,8 +1172,8 @@ public class CastleScreen extends GameView implements GameListener {
 	@Override
 	public boolean isCastleAvailable(int castleId) {
 		boolean hasFile = castleAvailable[castleId];
-		boolean watchAd = castleRequirements != null && castleId < castleRequirements.length && castleRequirements[castleId].length > 0;
-		return (hasFile && (isUnlocked(castleId) || watchAd));
+		boolean hasFreeLevels = freeLevels != null && castleId < freeLevels.length && freeLevels[castleId].length > 0;
+		return (hasFile && (isUnlocked(castleId) || hasFreeLevels));
 	}
 	
 	/**
@@ -1182,8 +1182,8 @@ public class CastleScreen extends GameView implements GameListener {
 	 */
 	public void checkTutorial() {
 		if (tutorialPending && (repeatCount == 1) && (levelIndex >= 4) && (levelIndex < 12)) {
-			int x = currentCastle.stageCount(0);
-			if (progress.countHintsUsed(x) == 0) {
+			int stageCount = currentCastle.stageCount(0);
+			if (progress.countHintsUsed(stageCount) == 0) {
 				showMessage(18, 19, new int[] {13}, new int[0]);
 				setState(94);
 				tutorialPending = false;
@@ -1262,8 +1262,8 @@ public class CastleScreen extends GameView implements GameListener {
 		logEvent(castleEventIds[currentCastle.id]);
 	}
 	
-	public boolean isOptionOn(int cheatId) {
-		return prefBytes[cheatId] != 0;
+	public boolean isOptionOn(int prefId) {
+		return prefBytes[prefId] != 0;
 	}
 
 	/**
@@ -1275,19 +1275,19 @@ public class CastleScreen extends GameView implements GameListener {
 	public void advanceEvent() {
 		scriptDone = true;
 		// each record is 4 bytes; only the first one may be skipped over
-		for (int count = eventPos; eventPos < levelScript.length; eventPos += 4) {
+		for (int start = eventPos; eventPos < levelScript.length; eventPos += 4) {
 			int id = levelScript[eventPos + 0];
 			if (levelIndex == id) {
 				scriptDone = false;
 				break;
 			}
-			if (count > 0)
+			if (start > 0)
 				break;
 		}
 		if (!scriptDone) {
 			byte objType = levelScript[eventPos + 2];
 			byte objId = levelScript[eventPos + 3];
-			runEvent(objType, objId, worldMap);
+			runEvent(objType, objId, grid);
 			eventPos += 4;
 		}
 	}
@@ -1299,8 +1299,8 @@ public class CastleScreen extends GameView implements GameListener {
 	@Override
 	public void advanceStep() {
 		scriptDone = true;
-		if (!dragging) {
-			for (int count = stepPos; stepPos < stepScript.length; stepPos += 4) {
+		if (!showingCredits) {
+			for (int start = stepPos; stepPos < stepScript.length; stepPos += 4) {
 				int id = stepScript[stepPos + 0];
 				if (scriptId == id) {
 					scriptDone = false;
@@ -1308,7 +1308,7 @@ public class CastleScreen extends GameView implements GameListener {
 				}
 				if (scriptId == 0) {
 				}
-				if (count > 0)
+				if (start > 0)
 					break;
 			}
 			if (!scriptDone) {
@@ -1320,27 +1320,27 @@ public class CastleScreen extends GameView implements GameListener {
 		} else {
 			// negative entries stand for the current castle's own steps
 			int[] sequence = iapEnabled ? fullEndingSequence : endingSequence;
-			++pathIndex;
-			if (pathIndex < sequence.length) {
+			++creditIndex;
+			if (creditIndex < sequence.length) {
 				scriptDone = false;
-				int indexId = sequence[pathIndex];
-				if (indexId < 0) {
-					// The negative entry is revisited by stepping pathIndex back until the
-					// castle's steps run out; the recursive call then moves past it. pathSubIndex
+				int creditId = sequence[creditIndex];
+				if (creditId < 0) {
+					// The negative entry is revisited by stepping creditIndex back until the
+					// castle's steps run out; the recursive call then moves past it. castleCreditIndex
 					// is only reset where the ending starts, so the castle steps play once per
 					// run.
-					int[] tutorialScript = castleEndingSteps[currentCastle.id];
-					++pathSubIndex;
-					hasMoreSteps = pathSubIndex < tutorialScript.length;
+					int[] castleCredits = castleEndingSteps[currentCastle.id];
+					++castleCreditIndex;
+					hasMoreSteps = castleCreditIndex < castleCredits.length;
 					if (!hasMoreSteps)
 						advanceStep();
 					else {
-						indexId = tutorialScript[pathSubIndex];
-						--pathIndex;
-						showCredit(0, indexId);
+						creditId = castleCredits[castleCreditIndex];
+						--creditIndex;
+						showCredit(0, creditId);
 					}
 				} else
-					showCredit(0, indexId);
+					showCredit(0, creditId);
 			}
 		}
 	}

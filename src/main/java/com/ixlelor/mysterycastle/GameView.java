@@ -65,9 +65,9 @@ public abstract class GameView extends View implements PanelListener, GameListen
 	protected boolean showingSplash = true, loadingMusic = true, iapEnabled;
 	protected int introTime;
 	/** The map's content and the screen's viewport, the tap threshold and the screen for zones. */
-	protected Rect viewWidth, viewHeight, menuArea;
-	protected int mapArea;
-	protected float mapWidth, mapHeight;
+	protected Rect mapBounds, viewport, menuArea;
+	protected int tapSlop;
+	protected float scaleX, scaleY;
 	protected final Paint eventPaint = new Paint();
 	protected final int[] musicIds = {R.raw.music, R.raw.music, R.raw.music, R.raw.music};
 	protected final int[] castleMusic = {R.raw.music, R.raw.music, R.raw.music, R.raw.music,
@@ -134,9 +134,9 @@ public abstract class GameView extends View implements PanelListener, GameListen
 		setFocusable(true);
 	}
 
-	public abstract void onCommand(int objClicked, int id);
+	public abstract void onCommand(int source, int id);
 
-	public abstract void onPointer(int objClicked, Point pos, Point origin, int pointer);
+	public abstract void onPointer(int action, Point pos, Point origin, int pointer);
 
 	public abstract void renderFrame(Canvas canvas);
 
@@ -172,12 +172,12 @@ public abstract class GameView extends View implements PanelListener, GameListen
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		mapWidth = w / 800f;
-		mapHeight = h / 480f;
-		viewWidth = new Rect(0, 0, (int) (1600 * mapWidth), (int) (720 * mapHeight));
-		viewHeight = new Rect(0, 0, w, h);
+		scaleX = w / 800f;
+		scaleY = h / 480f;
+		mapBounds = new Rect(0, 0, (int) (1600 * scaleX), (int) (720 * scaleY));
+		viewport = new Rect(0, 0, w, h);
 		menuArea = new Rect(0, 0, w, h);
-		mapArea = (int) (TAP_SLOP * mapHeight);
+		tapSlop = (int) (TAP_SLOP * scaleY);
 		if (splash == null)
 			splash = new TransitionEffect(new Rect(0, 0, w, h), BitmapFactory.decodeResource(res, R.drawable.logo), 0);
 	}
@@ -252,8 +252,8 @@ public abstract class GameView extends View implements PanelListener, GameListen
 	}
 
 	@Override
-	public void onSelect(int index, int panel) {
-		onCommand(index, panel);
+	public void onSelect(int panel, int id) {
+		onCommand(panel, id);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public abstract class GameView extends View implements PanelListener, GameListen
 			onPointer(touchCode, new Point(down), new Point(), 0);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			moved |= Math.abs(origin.x) > mapArea || Math.abs(origin.y) > mapArea;
+			moved |= Math.abs(origin.x) > tapSlop || Math.abs(origin.y) > tapSlop;
 			onPointer(0, pos, origin, 0);
 			break;
 		case MotionEvent.ACTION_UP:
@@ -453,7 +453,7 @@ public abstract class GameView extends View implements PanelListener, GameListen
 	public void scrollCanvas(Canvas canvas, int x, int y) {
 		canvas.drawColor(0xff1d3b1d);
 		paint.setColor(0xff3f6b35);
-		canvas.drawRect(x, y, x + viewWidth.width(), y + viewWidth.height(), paint);
+		canvas.drawRect(x, y, x + mapBounds.width(), y + mapBounds.height(), paint);
 	}
 
 	public void drawBase(Canvas canvas, int x, int y, int index) {

@@ -13,9 +13,9 @@ import com.ixlelor.mysterycastle.GameConfig;
 
 public class MainActivity extends Activity {
 
-    private static final int[] startIndices = {3};
+    private static final int[] castleOrder = {3};
 
-    private static final int[][] stageLists = {
+    private static final int[][] freeLevels = {
             { 9, 11, 13, 27 },
             { 0, 9, 14, 27 },
             { 6, 10, 20, 32 },
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         // The counter is the only writer of stored progress, so it listens from the start.
         registerReceiver(counter, new IntentFilter(actionPrefix + ".BROADCAST"));
         MarketLauncher launcher = new MarketLauncher(this, "Example Studio");
-        gameView = new CastleScreen(this, launcher, counter, null, startIndices, stageLists, false);
+        gameView = new CastleScreen(this, launcher, counter, null, castleOrder, freeLevels, false);
         setContentView(gameView);
     }
 

@@ -115,7 +115,7 @@ public class JobsTest extends AppTest {
     tap(726, 450);
     assertEquals(10, state());
     drag(400, 300, 600, 300);
-    assertEquals(400, field(field(view, "puzzleScreen"), "offsetX"));
+    assertEquals(400, field(field(view, "mapScroller"), "offsetX"));
     tap(600, 200);
     assertEquals(21, state());
     Play.idle(1200);

@@ -84,7 +84,7 @@ public class RulesTest extends AppTest {
   public void walkerModesChangeTheirLayers() {
     title();
     toCastle3();
-    TileGrid grid = (TileGrid) field(view, "worldMap");
+    TileGrid grid = (TileGrid) field(view, "grid");
     // mode 0: the bridge grows a cell a step; stopped early it falls back, finished it stays
     level(550, 180);
     walk("R");
@@ -215,12 +215,12 @@ public class RulesTest extends AppTest {
     menuItem(2);
     assertEquals(0, state());
     back();
-    view.exitLevel(true);
+    view.playHint(true);
     Play.idle(16);
     assertEquals(2, state());
     assertFalse(store().contains("castle3/stage5/hintUsed"));
     view.enterLevel(0, true);
-    view.exitLevel(true);
+    view.playHint(true);
     assertEquals(2, state());
   }
 
