@@ -74,7 +74,7 @@ public class MakeData {
     return b.array();
   }
 
-  // ---- A. bitmap fonts (format of com.ixlelor.graphics.BitmapFont)
+  // ---- bitmap fonts (format of com.ixlelor.graphics.BitmapFont)
   static void font(String file, int size, String out) throws Exception {
     Font f = ttf(file, size);
     Graphics2D g0 = gfx(img(1, 1));
@@ -114,7 +114,7 @@ public class MakeData {
     }));
   }
 
-  // ---- C. placeholder art
+  // ---- placeholder art
   static void art() throws Exception {
     BufferedImage logo = img(320, 160);
     Graphics2D g = gfx(logo);
@@ -172,7 +172,7 @@ public class MakeData {
     save(ART + "icons.png", png(ic));
   }
 
-  // ---- D. castles
+  // ---- castles
   /** Tile sheet (24 frames, 8 x 3) + hero sheet (up, right, down, left, cheering), each as int length + PNG. */
   static byte[] sheets(int t) throws IOException {
     int[] tc = new int[24];

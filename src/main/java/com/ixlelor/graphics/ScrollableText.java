@@ -96,8 +96,8 @@ public class ScrollableText {
 		// scissor for text block (except optional scrollbar)
 		c.clipRect(textArea, Region.Op.REPLACE);
 		renderer.drawTextBlockAt(c, text, lineMetrics,
-				0xffffffff, (int)scrollOffset,
-				textArea.height(), textArea.centerX(), textArea.top + 0,
+				-1, (int)scrollOffset,
+				textArea.height(), textArea.centerX(), textArea.top,
 				2);
 	}
 

@@ -824,7 +824,6 @@ public class CastleScreen extends GameView implements GameListener {
 						// Marks the level done without the message, then runs script 50, whose end
 						// in state 1 shows the ending in state 3.
 						if(GameConfig.skipToEnd) {
-							System.out.println("(B) HERE?");
 							finishLevel(false);
 
 							beginScript(50);
@@ -1276,7 +1275,7 @@ public class CastleScreen extends GameView implements GameListener {
 		scriptDone = true;
 		// each record is 4 bytes; only the first one may be skipped over
 		for (int start = eventPos; eventPos < levelScript.length; eventPos += 4) {
-			int id = levelScript[eventPos + 0];
+			int id = levelScript[eventPos];
 			if (levelIndex == id) {
 				scriptDone = false;
 				break;
@@ -1301,12 +1300,10 @@ public class CastleScreen extends GameView implements GameListener {
 		scriptDone = true;
 		if (!showingCredits) {
 			for (int start = stepPos; stepPos < stepScript.length; stepPos += 4) {
-				int id = stepScript[stepPos + 0];
+				int id = stepScript[stepPos];
 				if (scriptId == id) {
 					scriptDone = false;
 					break;
-				}
-				if (scriptId == 0) {
 				}
 				if (start > 0)
 					break;
