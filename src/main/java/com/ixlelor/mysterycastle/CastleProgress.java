@@ -55,40 +55,19 @@ public class CastleProgress {
     }
 
     public boolean isCompleted(int stage) {
-        boolean result;
-        if(this.completed[stage] > 0) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return this.completed[stage] > 0;
     }
 
     public boolean isStageOpen(CastleInfo castle, int stage) {
         int stageCount = castle.stageCount(0);
         int completedCount = this.countCompleted(stageCount);
-        boolean result;
         // Only the last stage is gated. With 5 stages, stage 4 opens once at least 4 stages are
         // completed.
-        if(stage + 1 != stageCount || completedCount >= stage) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return stage + 1 != stageCount || completedCount >= stage;
     }
 
     public boolean isHintUsed(int stage) {
-        boolean result;
-        if(this.hintUsed[stage] > 0) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return this.hintUsed[stage] > 0;
     }
 
     public int countCompleted(int stageCount) {

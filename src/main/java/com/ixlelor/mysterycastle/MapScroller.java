@@ -40,12 +40,7 @@ public class MapScroller implements PanListener {
         this.lastTouch = new Point();
         this.scroller = new Scroller();
         this.view = view;
-        float scale;
-        if(scaleX < scaleY) {
-            scale = scaleY;
-        } else {
-            scale = scaleX;
-        }
+        float scale = Math.max(scaleX, scaleY);
 
         // The larger scale sets the tap radius; for example, scales 1.5 and 2.0 give 300 pixels.
         this.snapRadius = (int)(scale * 150.0F);
@@ -135,12 +130,7 @@ public class MapScroller implements PanListener {
 
     public void onTap(Point point, int threshold) {
         this.dragging = false;
-        boolean isTap;
-        if(Geometry.distance(this.lastTouch.x, this.lastTouch.y) < threshold) {
-            isTap = true;
-        } else {
-            isTap = false;
-        }
+        boolean isTap = Geometry.distance(this.lastTouch.x, this.lastTouch.y) < threshold;
 
         this.lastTouch.set(0, 0);
         if(isTap) {

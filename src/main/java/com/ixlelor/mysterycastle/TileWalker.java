@@ -29,16 +29,13 @@ public class TileWalker {
      * left unchanged and false is returned.
      */
     private boolean advance() {
-        boolean moved = true;
         int dir = this.grid.findNext(1, this.x, this.y, -1);
         if(dir != -1) {
             this.x += this.grid.stepX[dir];
             this.y += this.grid.stepY[dir];
-        } else {
-            moved = false;
         }
 
-        return moved;
+        return dir != -1;
     }
 
     /**
@@ -95,16 +92,9 @@ public class TileWalker {
                 }
 
                 this.grid.setTile(tile, walker.x, walker.y, this.layer, true, true);
-                boolean withEffect;
                 // Tiles 6, 7 and 0 get no effect. When effects are shown, they set a 300 ms
                 // stepDelay on the grid instead.
                 if(tile != 6 && tile != 7 && tile != 0) {
-                    withEffect = true;
-                } else {
-                    withEffect = false;
-                }
-
-                if(withEffect) {
                     GameConfig effect = this.grid.spawnEffect(14, walker.x, walker.y);
                     if(this.grid.showEffects) {
                         effect.trigger();
@@ -120,7 +110,7 @@ public class TileWalker {
      * Visits every walker without changing any tile and reports done, so mode 2 finishes on its
      * first update.
      */
-    private boolean paintAll() {
+    private boolean visitAll() {
         TileWalker walker = null;
 
         do {
@@ -137,12 +127,10 @@ public class TileWalker {
     private boolean paintAlternating() {
         TileWalker walker = null;
 
-        boolean done;
         while(true) {
             walker = this.grid.nextWalker(this, walker, 0, this.layer);
             if(walker == null) {
-                done = true;
-                break;
+                return true;
             }
 
             int index = walker.x + walker.y * this.grid.width;
@@ -159,8 +147,6 @@ public class TileWalker {
                 effect.trigger();
             }
         }
-
-        return done;
     }
 
     public void deactivate() {
@@ -204,7 +190,7 @@ public class TileWalker {
                     done = this.paintUntilBlocked();
                     break;
                 case 2:
-                    done = this.paintAll();
+                    done = this.visitAll();
                     break;
                 case 3:
                     if(this.finished) {
@@ -248,16 +234,9 @@ public class TileWalker {
 
     public Rect getBounds() {
         Rect bounds = null;
-        boolean followsPath;
         // Path modes report the union of tiles along the path, the others the union of tiles under
         // all walkers.
         if(this.mode == 0 || this.mode == 3) {
-            followsPath = true;
-        } else {
-            followsPath = false;
-        }
-
-        if(followsPath) {
             // Trace the path from the first walker and union every tile on it
             TileWalker first = this.grid.nextWalker(this, null, 0, this.layer);
             int tileX = first.x;
@@ -281,7 +260,7 @@ public class TileWalker {
                 }
 
                 tileX += this.grid.stepX[dir];
-                tileY = this.grid.stepY[dir] + tileY;
+                tileY += this.grid.stepY[dir];
                 previous = bounds;
             }
         }
