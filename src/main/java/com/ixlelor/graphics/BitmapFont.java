@@ -13,7 +13,7 @@ import java.io.IOException;
 import com.ixlelor.engine.AssetFile;
 
 public final class BitmapFont {
-  public static final char[] ALPHABET = "ABCEDFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+  public static final char[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
   public BitmapFont(Resources resources, int id, boolean isAlpha) throws IOException {
     this(resources, id, isAlpha, 0);
@@ -142,8 +142,6 @@ public final class BitmapFont {
         }
         
         int srcHeight = srcHeights[glyph];
-        int srcX_ = srcX[glyph];
-        int srcY_ = srcY[glyph];
 
         // compensate for Y
         y += yOffsets[glyph] * scale;
@@ -163,7 +161,7 @@ public final class BitmapFont {
         }
 
         // glyph rect on the sheet
-        srcRect.set(srcX_, srcY_, srcX_ + advance, srcY_ + srcHeight);
+        srcRect.set(srcX[glyph], srcY[glyph], srcX[glyph] + advance, srcY[glyph] + srcHeight);
         
         dstRect.set(x + align, y, x + align + advance * scale, y + srcHeight
             * scale);

@@ -65,7 +65,7 @@ public class ChoicePanel extends BaseWidget {
 		arrowTop = r.bottom - (t.frameHeight + gap);
 		overlayArea = RectUtil.fromSize(r.left, 0, t.frameWidth + pad * 2, r.bottom);
 		leftArrow = RectUtil.fromSize(r.left + pad, arrowTop, t.frameWidth, t.frameHeight);
-		rightArrow = RectUtil.fromSize((r.right - (t.frameWidth + pad)), arrowTop, t.frameWidth, t.frameHeight);
+		rightArrow = RectUtil.fromSize(r.right - (t.frameWidth + pad), arrowTop, t.frameWidth, t.frameHeight);
 		reset();
 		paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);

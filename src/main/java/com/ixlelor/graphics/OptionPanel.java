@@ -169,9 +169,9 @@ public class OptionPanel {
 
     if (optionIds != null) {
       for (int i = 0; i < optionIds.length; ++i) {
-        int main = optionIds[i] << 1;
-        if (pressedRect == optionRects[i]) main++;
-        optionSprites.drawFrame(canvas, optionRects[i].centerX(), optionRects[i].centerY() + offsetY, main,
+        int frame = optionIds[i] << 1;
+        if (pressedRect == optionRects[i]) frame++;
+        optionSprites.drawFrame(canvas, optionRects[i].centerX(), optionRects[i].centerY() + offsetY, frame,
             3);
       }
     }

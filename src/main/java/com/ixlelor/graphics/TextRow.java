@@ -23,16 +23,16 @@ public class TextRow {
 	private int[] iconIds;
 	private int[] labelIndices;
 
-	public TextRow(Rect parent, int verticalPadding, BitmapFont engine,
+	public TextRow(Rect parent, int verticalPadding, BitmapFont font,
 			TextStyle t, String[] l, int rowFill) {
-		renderer = engine;
+		renderer = font;
 		theme = t;
 		labels = l;
 		int top = parent.bottom;
 		int size = t.frameHeight;
 		// Height is the taller of the icon frame and the font line, plus padding above and below.
 		// A frame of 32, a line of 40 and padding 4 give 48.
-		if (size < engine.getLineHeight()) size = engine.getLineHeight();
+		if (size < font.getLineHeight()) size = font.getLineHeight();
 		size += 2 * verticalPadding;
 		bounds = RectUtil.fromAnchor(0, top,
 				parent.width(), size, 32);

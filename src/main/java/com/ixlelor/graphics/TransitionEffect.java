@@ -141,11 +141,11 @@ public class TransitionEffect {
 				}
 				break;
 			case 1:
-				boolean visible = true;
+				boolean even = true;
 				// Stripes are 4 px wide. In the first half, even stripes uncover from left to
 				// right; in the second half, odd stripes uncover from right to left.
 				for (int i = 0; i < imageWidth; i += 4) {
-					if (visible) {
+					if (even) {
 						if (i > wipeLeft) {
 							c.drawRect(left + i, top, left + i + 4, top + imageHeight, paint);
 						}
@@ -154,7 +154,7 @@ public class TransitionEffect {
 							c.drawRect(left + i, top, left + i + 4, top + imageHeight, paint);
 						}
 					}
-					visible = !visible;
+					even = !even;
 				}
 				break;
 			case 2:
@@ -214,11 +214,11 @@ public class TransitionEffect {
 			case 2:
 				count = 0;
 				for (int i = 0; i < blindWidths.length; ++i) {
-					int intermediate = current - count;
-					if (intermediate > FADE_TIME / 3) {
+					int elapsed = current - count;
+					if (elapsed > FADE_TIME / 3) {
 						blindWidths[i] = blindMaxWidth;
-					} else if (intermediate > 0) {
-						blindWidths[i] = blindMaxWidth * intermediate
+					} else if (elapsed > 0) {
+						blindWidths[i] = blindMaxWidth * elapsed
 								/ (FADE_TIME / 3);
 					}
 					// Blind i starts at i*66 ms and opens over 400 ms. The last one starts at 726
