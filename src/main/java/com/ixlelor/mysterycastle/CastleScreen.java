@@ -1123,7 +1123,7 @@ public class CastleScreen extends GameView implements GameListener {
 	}
 	
 	/**
-	 * Returns the first castle other than 4 that has its file, is locked, has requirement levels
+	 * Returns the first castle other than 4 that has its file, is locked, has free levels
 	 * and has not shown its advert, only without in-app purchases; -1 when none. Needs
 	 * castleAvailable from loadWorldMap.
 	 */
